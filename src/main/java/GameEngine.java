@@ -1,0 +1,211 @@
+import java.util.Random;
+
+/**
+ * The field is indexed [column][row]. 0 means an empty cell and 1..9 is a digit. digits tracks how
+ * many cells are non-zero.
+ */
+class GameEngine{
+	// preferences
+	private final byte Rows, Columns;
+    //матрица ячеек
+	private byte [][] game_field;
+    //был ли сделан ход и его координаты
+	private byte selected_x,selected_y;
+	private boolean is_selected=false;
+    //кол-во цифр на поле на данный момент
+	private byte digits;
+	private int points;
+    //промежуточный счет
+	private byte points_p;
+	private boolean [][] fired_matrix;
+	private Random generator1, generator2;
+	public GameEngine(byte Rows,byte Columns){
+		this.Rows=Rows; this.Columns=Columns;
+		generator1 = new Random();
+		generator2 = new Random();
+		resetGame();
+	}
+	public boolean is_selected(){return is_selected;}
+	public void resetGame()
+	{
+		game_field = new byte[Columns][Rows];
+		is_selected = false;
+		points=0; digits=0;
+		Add();
+	}
+	/**
+	 * Places the number in a uniformly chosen empty cell, counting empty cells in row-major order.
+	 * It does nothing on a full field. With 30 cells and 27 digits, idx_free is 0..2.
+	 */
+	private void PushOne(byte number)
+	{
+		if (digits >= Rows*Columns) return;
+		byte idx_free = (byte) (Math.abs(generator2.nextInt()) % (Rows*Columns - digits));
+		byte index=0;
+		for (byte i=0;i<Rows;i++)
+			for (byte j=0;j<Columns;j++)
+				if (game_field[j][i]==0)
+				{
+					if (index==idx_free)
+					{
+						game_field[j][i]=number;
+						digits++;
+						return;
+					}
+					index++;
+				}
+	}
+	/**
+	 * Adds one random digit, then a pair that sums to ten, such as 3 and 7. Pushes beyond the free
+	 * space are skipped.
+	 */
+	public void Add()
+	{
+		PushOne((byte) (1+Math.abs(generator1.nextInt()) % 9));
+		
+		byte tmp = (byte) (1+Math.abs(generator1.nextInt()) % 9);
+		PushOne(tmp);
+		PushOne((byte) (10-tmp));
+		System.out.println("Добавлено!\nЦифр на поле: "+digits);
+	}
+	public void AddOne()
+	{
+		PushOne((byte) (1+Math.abs(generator1.nextInt()) % 9));
+	}
+	public byte getCellsCounts(){return (byte) (Rows*Columns-(int)digits);}
+	public boolean is_free(byte x,byte y){return (game_field[x][y]==0) ? true : false;}
+	public int getPoints() {return points;}
+	public char getCell(byte x,byte y)
+	{
+		return (char) ((game_field[x][y]==0) ? ' ' : ('0'+game_field[x][y]));
+	}
+	/**
+	 * A digit can be picked up only if at least one orthogonal neighbour is empty.
+	 */
+	private boolean no_block (byte selected_x,byte selected_y)
+	{
+        return selected_x>0 && is_free((byte) (selected_x-1),selected_y) || 
+               selected_x<Columns-1 && is_free((byte) (selected_x+1),selected_y) || 
+               (selected_y>0 && is_free(selected_x,(byte) (selected_y-1))) || 
+               (selected_y<Rows-1 && is_free(selected_x,(byte) (selected_y+1)));
+	}
+	public boolean get(byte x,byte y)
+	{
+		if (game_field[x][y]!=0 && no_block(x, y)) {
+			selected_x=x; selected_y=y; is_selected=true;
+			return true;
+		} else return false;
+	}
+	/**
+	 * Flood fill through empty cells from the selected cell. Columns*Rows passes are enough for
+	 * the longest possible path. The start cell is seeded even though it is occupied.
+	 */
+	private boolean can_move (byte selected_x,byte selected_y,byte x,byte y)
+	{
+		boolean[][] test_matrix = new boolean[Columns][Rows];
+		test_matrix[selected_x][selected_y]=true;
+		for (byte k=0;k<Columns*Rows;k++)
+			for (byte i=0; i<Columns; i++)
+				for (byte j=0; j<Rows; j++)
+					if (test_matrix[i][j])
+					{
+						if (i>0 && is_free((byte) (i-1),j))
+							test_matrix[i-1][j]=true; //left
+						if (i<Columns-1 && is_free((byte) (i+1),j))
+							test_matrix[i+1][j]=true; //right
+						if (j>0 && is_free(i,(byte) (j-1)))
+							test_matrix[i][j-1]=true; //up
+						if (j<Rows-1 && is_free(i,(byte) (j+1)))
+							test_matrix[i][j+1]=true; //down
+					}
+		return test_matrix[x][y];
+	}
+	public boolean set (byte x,byte y)
+	{
+		if (is_free(x,y) && can_move (selected_x,selected_y,x,y)) {
+			game_field[x][y]=game_field[selected_x][selected_y];
+			game_field[selected_x][selected_y]=0;
+			is_selected=false;
+			return true;
+		} else return false;
+	}
+	private boolean tst(byte x,byte y,byte b)
+	{
+		if (game_field[x][y]+b==10){
+			// Only a neighbour that is not yet marked scores, so a pair seen from both sides
+			// scores 10 once.
+			if (!fired_matrix[x][y]) points_p+=10;
+			return true;
+		} else return false;
+	}
+	/**
+	 * Only (x,y) is marked here. Its partner is marked when the scan reaches it.
+	 */
+	private void testFriends (byte x,byte y)
+	{
+		if (x>0 && tst((byte) (x-1),y,game_field[x][y]))
+            fired_matrix[x][y]=true;
+		if (y>0 && tst(x,(byte) (y-1),game_field[x][y]))
+            fired_matrix[x][y]=true;
+		if (x<Columns-1 && tst((byte) (x+1),y,game_field[x][y]))
+            fired_matrix[x][y]=true;
+		if (y<Rows-1 && tst(x,(byte) (y+1),game_field[x][y]))
+            fired_matrix[x][y]=true;
+	}
+	public boolean FindFired()
+	{
+		fired_matrix = new boolean[Columns][Rows];
+		points_p=0;
+		for (byte i=0;i<Columns;i++)
+			for (byte j=0;j<Rows;j++)
+				if (fired_matrix[i][j]==false)
+					testFriends(i,j);
+		// Any 2x2 block of one digit not already burning scores the digit times 4. Four 5s score
+		// 20.
+		for (byte i=0;i<Columns-1;i++)
+			for (byte j=0;j<Rows-1;j++)
+				EqTest(i,j);
+		System.out.println("найдено сгорающих: "+(points_p/5));
+		return points_p>0;
+	}
+	private void EqTest(byte i,byte j)
+	{
+		if (game_field[i][j]>0 && 
+			 game_field[i][j] == game_field[i+1][j] && 
+			 game_field[i+1][j]==game_field[i+1][j+1] && 
+			 game_field[i][j+1]==game_field[i+1][j+1] &&
+			 !fired_matrix[i][j] && !fired_matrix[i+1][j] && 
+			 !fired_matrix[i][j+1] && !fired_matrix[i+1][j+1])
+		{
+			points_p+=game_field[i][j]*4;
+			fired_matrix[i  ][j  ]=true;
+			fired_matrix[i+1][j  ]=true;
+			fired_matrix[i  ][j+1]=true;
+			fired_matrix[i+1][j+1]=true;
+		}
+	}
+	public boolean is_fired(byte i,byte j)
+	{
+		// After Fire the matrix is null and points_p is 0, so this guard keeps paint from touching
+		// it.
+		return points_p>0?fired_matrix[i][j]:false;
+	}
+	/**
+	 * Must follow a FindFired that returned true. It banks the pending score and empties every
+	 * marked cell.
+	 */
+	public void Fire()
+	{
+		System.out.println("Удалено!");
+		points+=points_p;
+		for (byte i=0;i<Columns;i++){
+			for (byte j=0;j<Rows;j++){
+				if (fired_matrix[i][j]) {
+					game_field[i][j]=0;
+					digits--;
+		}}}
+		System.out.println("Цифр на поле: "+digits+'\n');
+		fired_matrix=null;
+		points_p=0;
+	}
+}
