@@ -150,6 +150,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public void pointerPressed(int x,int y)
 	{
 		// Each axis updates only if the touch falls inside the grid on that axis.
+		x-=x_correction/2; y-=y_correction/2;	// the grid is drawn shifted, as in paint
 		if (x>0 && x<cell_width*Size_X) pos_x=(byte) (x/cell_width);
 		if (y>0 && y<cell_height*Size_Y) pos_y=(byte) (y/cell_height);
 		repaint();
