@@ -15,6 +15,8 @@ public class GameCanvas extends Canvas implements Runnable
 	private final GameEngine engine;	//движок игры
 	private byte pos_x=0, pos_y=0;			//куда ткнул пользователь (координаты х у)	
 	private byte selected_x,selected_y;	//из чего ткнул
+	private byte target_x, target_y;	// where the move thread puts the digit, as confirmed
+	private Thread runThread;	// the last move's thread
 	private final int BackgroundColor=64, FieldColor=128, NumColor=0xffffff, SelectedColor=0xffff00, 
 	        CursorColor=0x00ff00;
 	private byte cell_width, cell_height;
@@ -65,7 +67,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public void run()
     {
-        if (engine.set(pos_x, pos_y)) 
+        if (engine.set(target_x, target_y)) 
         {
             // проверка сгораний
             repaint();
@@ -111,13 +113,15 @@ public class GameCanvas extends Canvas implements Runnable
 	private void Put()
     {
         // Each accepted move starts a new thread.
-        Thread runThread = new Thread(this);
+        target_x = pos_x; target_y = pos_y;
+        runThread = new Thread(this);
         runThread.start();
     }
 	public void ClickButton()
 	{
 		// A move needs a prior selection and an empty target. Any other press is treated as a
 		// take, which can reselect a different digit.
+		if (runThread!=null && runThread.isAlive()) return;	// no press counts while a move plays
 		if (engine.is_selected() && engine.is_free(pos_x,pos_y))
 		{
 			Put();

@@ -184,7 +184,7 @@ class GameEngine{
 			fired_matrix[i+1][j+1]=true;
 		}
 	}
-	public boolean is_fired(byte i,byte j)
+	public synchronized boolean is_fired(byte i,byte j)
 	{
 		// After Fire the matrix is null and points_p is 0, so this guard keeps paint from touching
 		// it.
@@ -194,7 +194,7 @@ class GameEngine{
 	 * Must follow a FindFired that returned true. It banks the pending score and empties every
 	 * marked cell.
 	 */
-	public void Fire()
+	public synchronized void Fire()
 	{
 		System.out.println("Удалено!");
 		points+=points_p;

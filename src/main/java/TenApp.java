@@ -61,7 +61,7 @@ public class TenApp extends MIDlet implements CommandListener
 
 	public void commandAction(Command c,Displayable s)
 	{
-		if (c.equals(cmdTake)) gameForm.ClickButton();
+		if (c.equals(cmdTake)) {gameForm.ClickButton(); gameForm.repaint();}
 		if (c.equals(cmdExit)) destroyApp(true);
 		if (c.equals(cmdAbout)) display.setCurrent(msgAbout);
 		// Restart clears the field, seeds three new digits and redraws.

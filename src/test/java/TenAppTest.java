@@ -107,11 +107,15 @@ public class TenAppTest
 		canvas().keyPressed(canvas().getKeyCode(gameAction));
 	}
 
-	/** FIRE, then waits for the move thread it may start. */
-	static void fire() throws Exception
+	/** FIRE, then FIRE at each given cell (x, y) at once, then waits for the move threads. */
+	static void fire(int... cells) throws Exception
 	{
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		press(Canvas.FIRE);
+		for (int i = 0; i < cells.length; i += 2) {
+			cursor(cells[i], cells[i + 1]);
+			press(Canvas.FIRE);
+		}
 		for (Thread t : Thread.getAllStackTraces().keySet())
 			if (!before.contains(t)) t.join(5000);
 	}
@@ -214,16 +218,18 @@ public class TenAppTest
 	public void job05PutBurnsPairAddsDigitsAndBurnsAgain() throws Exception
 	{
 		GameEngine e = engine();
-		field(e, ".....", ".....", ".....", "....3", ".....", "....7");
+		field(e, ".....", ".....", ".....", "....3", ".....", "5...7");
 		set(e, "points", 0);
 		fixDigits(e);
 		cursor(4, 5);
 		fire();
 		cursor(4, 4);
-		fire();
+		// taking and putting the 5 while the move still plays does nothing
+		fire(0, 5, 1, 5);
 		// 3+7 burn, then the new 4 and 6 side by side burn too
 		assertEquals(20, e.getPoints());
-		assertEquals(29, e.getCellsCounts());
+		assertEquals(28, e.getCellsCounts());
+		assertEquals('5', e.getCell((byte) 0, (byte) 5));
 		assertEquals('4', e.getCell((byte) 0, (byte) 0));
 		assertFalse(e.is_selected());
 		assertSame(canvas(), display.getCurrent());
