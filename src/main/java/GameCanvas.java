@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// An empty cell under the cursor does nothing. A digit with no empty neighbour cannot be
 		// taken and beeps.
 		if (engine.is_free(pos_x, pos_y)) return;
-		if (engine.get(pos_x, pos_y)) {
+		if (engine.take(pos_x, pos_y)) {
 			selected_x = pos_x;
 			selected_y = pos_y;
 		} else {
@@ -67,7 +67,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     public void run()
     {
-        if (engine.set(target_x, target_y)) 
+        if (engine.put(target_x, target_y)) 
         {
             // проверка сгораний
             repaint();
@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     null,AlertType.INFO);
             message.setTimeout(Alert.FOREVER);
             // The game-over alert appears only when adding digits has filled every cell.
-            if (engine.getCellsCounts()==0)
+            if (engine.getFreeCellsCount()==0)
                 display.setCurrent(message);
         }
         else 

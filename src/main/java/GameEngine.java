@@ -16,13 +16,13 @@ class GameEngine{
 	private byte digits;
 	private int points;
     //промежуточный счет
-	private byte points_p;
+	private byte pending_points;
 	private boolean [][] fired_matrix;
-	private Random generator1, generator2;
+	private Random digit_generator, cell_generator;
 	public GameEngine(byte Rows,byte Columns){
 		this.Rows=Rows; this.Columns=Columns;
-		generator1 = new Random();
-		generator2 = new Random();
+		digit_generator = new Random();
+		cell_generator = new Random();
 		resetGame();
 	}
 	public boolean is_selected(){return is_selected;}
@@ -40,7 +40,7 @@ class GameEngine{
 	private void PushOne(byte number)
 	{
 		if (digits >= Rows*Columns) return;
-		byte idx_free = (byte) (Math.abs(generator2.nextInt()) % (Rows*Columns - digits));
+		byte idx_free = (byte) (Math.abs(cell_generator.nextInt()) % (Rows*Columns - digits));
 		byte index=0;
 		for (byte i=0;i<Rows;i++)
 			for (byte j=0;j<Columns;j++)
@@ -61,18 +61,18 @@ class GameEngine{
 	 */
 	public void Add()
 	{
-		PushOne((byte) (1+Math.abs(generator1.nextInt()) % 9));
+		PushOne((byte) (1+Math.abs(digit_generator.nextInt()) % 9));
 		
-		byte tmp = (byte) (1+Math.abs(generator1.nextInt()) % 9);
-		PushOne(tmp);
-		PushOne((byte) (10-tmp));
+		byte pair_digit = (byte) (1+Math.abs(digit_generator.nextInt()) % 9);
+		PushOne(pair_digit);
+		PushOne((byte) (10-pair_digit));
 		System.out.println("Добавлено!\nЦифр на поле: "+digits);
 	}
 	public void AddOne()
 	{
-		PushOne((byte) (1+Math.abs(generator1.nextInt()) % 9));
+		PushOne((byte) (1+Math.abs(digit_generator.nextInt()) % 9));
 	}
-	public byte getCellsCounts(){return (byte) (Rows*Columns-(int)digits);}
+	public byte getFreeCellsCount(){return (byte) (Rows*Columns-(int)digits);}
 	public boolean is_free(byte x,byte y){return (game_field[x][y]==0) ? true : false;}
 	public int getPoints() {return points;}
 	public char getCell(byte x,byte y)
@@ -89,7 +89,7 @@ class GameEngine{
                (selected_y>0 && is_free(selected_x,(byte) (selected_y-1))) || 
                (selected_y<Rows-1 && is_free(selected_x,(byte) (selected_y+1)));
 	}
-	public boolean get(byte x,byte y)
+	public boolean take(byte x,byte y)
 	{
 		if (game_field[x][y]!=0 && no_block(x, y)) {
 			selected_x=x; selected_y=y; is_selected=true;
@@ -120,7 +120,7 @@ class GameEngine{
 					}
 		return test_matrix[x][y];
 	}
-	public boolean set (byte x,byte y)
+	public boolean put (byte x,byte y)
 	{
 		if (is_free(x,y) && can_move (selected_x,selected_y,x,y)) {
 			game_field[x][y]=game_field[selected_x][selected_y];
@@ -129,12 +129,12 @@ class GameEngine{
 			return true;
 		} else return false;
 	}
-	private boolean tst(byte x,byte y,byte b)
+	private boolean makes_ten(byte x,byte y,byte digit)
 	{
-		if (game_field[x][y]+b==10){
+		if (game_field[x][y]+digit==10){
 			// Only a neighbour that is not yet marked scores, so a pair seen from both sides
 			// scores 10 once.
-			if (!fired_matrix[x][y]) points_p+=10;
+			if (!fired_matrix[x][y]) pending_points+=10;
 			return true;
 		} else return false;
 	}
@@ -143,19 +143,19 @@ class GameEngine{
 	 */
 	private void testFriends (byte x,byte y)
 	{
-		if (x>0 && tst((byte) (x-1),y,game_field[x][y]))
+		if (x>0 && makes_ten((byte) (x-1),y,game_field[x][y]))
             fired_matrix[x][y]=true;
-		if (y>0 && tst(x,(byte) (y-1),game_field[x][y]))
+		if (y>0 && makes_ten(x,(byte) (y-1),game_field[x][y]))
             fired_matrix[x][y]=true;
-		if (x<Columns-1 && tst((byte) (x+1),y,game_field[x][y]))
+		if (x<Columns-1 && makes_ten((byte) (x+1),y,game_field[x][y]))
             fired_matrix[x][y]=true;
-		if (y<Rows-1 && tst(x,(byte) (y+1),game_field[x][y]))
+		if (y<Rows-1 && makes_ten(x,(byte) (y+1),game_field[x][y]))
             fired_matrix[x][y]=true;
 	}
 	public boolean FindFired()
 	{
 		fired_matrix = new boolean[Columns][Rows];
-		points_p=0;
+		pending_points=0;
 		for (byte i=0;i<Columns;i++)
 			for (byte j=0;j<Rows;j++)
 				if (fired_matrix[i][j]==false)
@@ -165,8 +165,8 @@ class GameEngine{
 		for (byte i=0;i<Columns-1;i++)
 			for (byte j=0;j<Rows-1;j++)
 				EqTest(i,j);
-		System.out.println("найдено сгорающих: "+(points_p/5));
-		return points_p>0;
+		System.out.println("найдено сгорающих: "+(pending_points/5));
+		return pending_points>0;
 	}
 	private void EqTest(byte i,byte j)
 	{
@@ -177,7 +177,7 @@ class GameEngine{
 			 !fired_matrix[i][j] && !fired_matrix[i+1][j] && 
 			 !fired_matrix[i][j+1] && !fired_matrix[i+1][j+1])
 		{
-			points_p+=game_field[i][j]*4;
+			pending_points+=game_field[i][j]*4;
 			fired_matrix[i  ][j  ]=true;
 			fired_matrix[i+1][j  ]=true;
 			fired_matrix[i  ][j+1]=true;
@@ -186,9 +186,9 @@ class GameEngine{
 	}
 	public synchronized boolean is_fired(byte i,byte j)
 	{
-		// After Fire the matrix is null and points_p is 0, so this guard keeps paint from touching
-		// it.
-		return points_p>0?fired_matrix[i][j]:false;
+		// After Fire the matrix is null and pending_points is 0, so this guard keeps paint from
+		// touching it.
+		return pending_points>0?fired_matrix[i][j]:false;
 	}
 	/**
 	 * Must follow a FindFired that returned true. It banks the pending score and empties every
@@ -197,7 +197,7 @@ class GameEngine{
 	public synchronized void Fire()
 	{
 		System.out.println("Удалено!");
-		points+=points_p;
+		points+=pending_points;
 		for (byte i=0;i<Columns;i++){
 			for (byte j=0;j<Rows;j++){
 				if (fired_matrix[i][j]) {
@@ -206,6 +206,6 @@ class GameEngine{
 		}}}
 		System.out.println("Цифр на поле: "+digits+'\n');
 		fired_matrix=null;
-		points_p=0;
+		pending_points=0;
 	}
 }

@@ -83,8 +83,8 @@ public class TenAppTest
 	/** New digits become 4, 4 and 6, placed in the first empty cells in row order. */
 	static void fixDigits(GameEngine e) throws Exception
 	{
-		set(e, "generator1", new Random() { public int nextInt() { return 3; } });
-		set(e, "generator2", new Random() { public int nextInt() { return 0; } });
+		set(e, "digit_generator", new Random() { public int nextInt() { return 3; } });
+		set(e, "cell_generator", new Random() { public int nextInt() { return 0; } });
 	}
 
 	static GameCanvas canvas() throws Exception { return (GameCanvas) get(midlet, "gameForm"); }
@@ -154,7 +154,7 @@ public class TenAppTest
 		for (String c : new String[] {"cmdTake", "cmdRestart", "cmdRules", "cmdAbout", "cmdExit"})
 			assertTrue(c, shown.contains(get(midlet, c)));
 		GameEngine e = engine();
-		assertEquals(27, e.getCellsCounts());
+		assertEquals(27, e.getFreeCellsCount());
 		assertEquals(0, e.getPoints());
 		int sum = 0, pairs = 0;
 		for (byte x = 0; x < 5; x++)
@@ -228,7 +228,7 @@ public class TenAppTest
 		fire(0, 5, 1, 5);
 		// 3+7 burn, then the new 4 and 6 side by side burn too
 		assertEquals(20, e.getPoints());
-		assertEquals(28, e.getCellsCounts());
+		assertEquals(28, e.getFreeCellsCount());
 		assertEquals('5', e.getCell((byte) 0, (byte) 5));
 		assertEquals('4', e.getCell((byte) 0, (byte) 0));
 		assertFalse(e.is_selected());
@@ -246,7 +246,7 @@ public class TenAppTest
 		cursor(3, 5);
 		fire();
 		assertEquals('1', e.getCell((byte) 3, (byte) 5));
-		assertEquals(0, e.getCellsCounts());
+		assertEquals(0, e.getFreeCellsCount());
 		assertEquals("Game over", ((Alert) waitFor(Alert.class)).getTitle());
 	}
 
@@ -272,7 +272,7 @@ public class TenAppTest
 		set(e, "points", 50);
 		fire();
 		command("cmdRestart");
-		assertEquals(27, e.getCellsCounts());
+		assertEquals(27, e.getFreeCellsCount());
 		assertEquals(0, e.getPoints());
 		assertFalse(e.is_selected());
 	}
