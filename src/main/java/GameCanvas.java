@@ -75,7 +75,7 @@ public class GameCanvas extends Canvas implements Runnable
             try {Thread.sleep(100);} catch (Exception ex) {}
             // The loop makes exactly two burn checks, one right after the move and one after the
             // three new digits appear. The new digits are added only once.
-            boolean do_next_bird=true; //1-я итерация
+            boolean add_digits=true; //1-я итерация
             do {
                 if (engine.FindFired()) {
                     repaint();
@@ -85,14 +85,14 @@ public class GameCanvas extends Canvas implements Runnable
                     repaint();
                 }
 
-                if (do_next_bird) {
+                if (add_digits) {
                     try {Thread.sleep(200);} catch (Exception ex) {}
                     engine.Add();
                     repaint();
                     try {Thread.sleep(250);} catch (Exception ex) {}
-                    do_next_bird = false;
-                } else do_next_bird = true;
-            } while (!do_next_bird); //после добавления ещё раз проверяем сгорания
+                    add_digits = false;
+                } else add_digits = true;
+            } while (!add_digits); //после добавления ещё раз проверяем сгорания
             Alert message=new Alert("Game over","No anymore free cells at field!\nGame Over!",
                                     null,AlertType.INFO);
             message.setTimeout(Alert.FOREVER);
