@@ -72,8 +72,8 @@ class GameEngine{
 	{
 		PushOne((byte) (1+Math.abs(digit_generator.nextInt()) % 9));
 	}
-	public byte getFreeCellsCount(){return (byte) (Rows*Columns-(int)digits);}
-	public boolean is_free(byte x,byte y){return (game_field[x][y]==0) ? true : false;}
+	public byte getFreeCellsCount(){return (byte) (Rows*Columns-digits);}
+	public boolean is_free(byte x,byte y){return game_field[x][y]==0;}
 	public int getPoints() {return points;}
 	public char getCell(byte x,byte y)
 	{
@@ -158,7 +158,7 @@ class GameEngine{
 		pending_points=0;
 		for (byte i=0;i<Columns;i++)
 			for (byte j=0;j<Rows;j++)
-				if (fired_matrix[i][j]==false)
+				if (!fired_matrix[i][j])
 					testFriends(i,j);
 		// Any 2x2 block of one digit not already burning scores the digit times 4. Four 5s score
 		// 20.
@@ -188,7 +188,7 @@ class GameEngine{
 	{
 		// After Fire the matrix is null and pending_points is 0, so this guard keeps paint from
 		// touching it.
-		return pending_points>0?fired_matrix[i][j]:false;
+		return pending_points>0 && fired_matrix[i][j];
 	}
 	/**
 	 * Must follow a FindFired that returned true. It banks the pending score and empties every
